@@ -122,6 +122,9 @@ public class Container implements Runnable {
             FIPSHelper.enableFips();
         }
 
+        // After the FIPS step, so that the detected defaults come from the active providers
+        initSSLSettings();
+
         // check for the shutdown file
         if (SHUTDOWN_FILE.exists()) {
             // A shutdown file left over from an earlier run would stop the wait loop at once. If

@@ -3,6 +3,8 @@ package com.torrotix.container.tomcat;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.apache.catalina.startup.Bootstrap;
+
 /**
  * Bootstraps and runs Tomcat within the server container / framework.
  */
