@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.KeyManagerFactory;
 
@@ -65,8 +66,11 @@ public class Container implements Runnable {
         }
         catch (Throwable t) {
             // Anything escaping run() ends the JVM with status 1. The shutdown hook registered in
-            // run() then calls requestShutdown().
+            // run() is removed first, as it would wait for a shutdown() that does not come.
             t.printStackTrace();
+            if (instance.shutdownHook != null) {
+                Runtime.getRuntime().removeShutdownHook(instance.shutdownHook);
+            }
             System.exit(1);
         }
     }
@@ -91,6 +95,10 @@ public class Container implements Runnable {
      */
     private volatile boolean shutdown = false;
     private Thread shutdownHook = null;
+    /**
+     * Counted down by shutdown() once Tomcat is asked to stop; the shutdown hook waits for it.
+     */
+    private final CountDownLatch shutdownRequested = new CountDownLatch(1);
     private SortedProperties props;
     private String hAStorageDir;
 
@@ -138,9 +146,16 @@ public class Container implements Runnable {
         this.shutdownHook = new Thread() {
             @Override
             public void run() {
-                // Runs when the JVM terminates. It wakes waitForSystemShutdown() so that Tomcat is
-                // stopped before exit.
+                // Runs when the JVM terminates. It wakes waitForSystemShutdown() and waits for
+                // shutdown() to write the thread dump and ask Tomcat to stop, since the JVM halts
+                // once the hooks end. Tomcat's own shutdown hook stops Tomcat before exit.
                 Container.this.requestShutdown();
+                try {
+                    shutdownRequested.await();
+                }
+                catch (InterruptedException e) {
+                    // exit without waiting
+                }
             }
         };
         
@@ -254,7 +269,7 @@ public class Container implements Runnable {
         OutputStream out = null;
         try {
             URL propsUrl = this.getClass().getResource("/installed.properties");
-            out =  new FileOutputStream(propsUrl.getPath());
+            out =  new FileOutputStream(new File(propsUrl.toURI()));
             props.store(out, "");
         }
         catch (Exception e) {
@@ -410,6 +425,9 @@ public class Container implements Runnable {
                 log.error("Failure during Tomcat shutdown", t);
             }
         }
+        // Before the wait below, which joins Tomcat's start thread: when Tomcat starts during JVM
+        // exit, that thread blocks for good in System.exit(), as Tomcat cannot add its own hook.
+        shutdownRequested.countDown();
         try {
             if (tomcat != null) {
                 log.debug("Waiting for Tomcat shutdown");

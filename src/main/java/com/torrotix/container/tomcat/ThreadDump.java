@@ -38,16 +38,16 @@ public class ThreadDump {
             // Stacks are capped at 10 frames per thread.
             ThreadInfo[] threadInfos = threadMBean.getThreadInfo(threadIds, 10);
             
-            // sort
-            Arrays.sort(threadInfos, new Comparator<ThreadInfo>() {
+            // sort; a thread that ended after getAllThreadIds() has a null entry, sorted last
+            Arrays.sort(threadInfos, Comparator.nullsLast(new Comparator<ThreadInfo>() {
                 public int compare(ThreadInfo obj1, ThreadInfo obj2) {
                     // Sorted case-insensitively, so "main" and "Main" order together.
                     return obj1.getThreadName().compareToIgnoreCase(obj2.getThreadName());
                 }
-            });
+            }));
             
             // write stacks
-            for (int t = 0; t < threadInfos.length; t++) {
+            for (int t = 0; t < threadInfos.length && threadInfos[t] != null; t++) {
                 String threadName = threadInfos[t].getThreadName();
                 String threadState = String.valueOf(threadInfos[t].getThreadState());
                 // Threads are separated by a blank line, with none before the first.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +32,32 @@ public class ContainerSettingsTest {
         assertTrue(Container.SHUTDOWN_FILE.createNewFile());
         new Container().waitForSystemShutdown();
         assertFalse(Container.SHUTDOWN_FILE.exists());
+    }
+
+    @Test(timeout = 30000)
+    public void shutdownHookWaitsForTheThreadDump() throws Exception {
+        File threadDumpFile = new File("../var/log/server_threaddump.out");
+        threadDumpFile.delete();
+        final Container container = new Container() {
+            @Override
+            protected void start() {
+                // no Tomcat
+            }
+        };
+        new Thread() {
+            @Override
+            public void run() {
+                container.run();
+            }
+        }.start();
+        Field hook = Container.class.getDeclaredField("shutdownHook");
+        hook.setAccessible(true);
+        while (hook.get(container) == null) {
+            Thread.sleep(50);
+        }
+        // As at JVM exit, which halts once the hook returns
+        ((Thread) hook.get(container)).run();
+        assertTrue(threadDumpFile.exists());
     }
 
     @Test

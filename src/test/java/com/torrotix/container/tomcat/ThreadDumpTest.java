@@ -45,4 +45,14 @@ public class ThreadDumpTest {
             done.countDown();
         }
     }
+
+    @Test
+    public void threadsEndingDuringTheDumpAreLeftOut() {
+        for (int i = 0; i < 100; i++) {
+            for (int n = 0; n < 20; n++) {
+                new Thread().start();
+            }
+            assertTrue(new ThreadDump().get().contains("\nmain - "));
+        }
+    }
 }
