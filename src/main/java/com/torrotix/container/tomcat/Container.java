@@ -100,7 +100,7 @@ public class Container implements Runnable {
      */
     private final CountDownLatch shutdownRequested = new CountDownLatch(1);
     private SortedProperties props;
-    private String hAStorageDir;
+    private String appDataDir;
 
     //**********************************************************************************************
     //
@@ -117,11 +117,11 @@ public class Container implements Runnable {
         initProperties();
 
         // Note: log4j may not get setup properly if app data is not in the normal location
-        hAStorageDir = (String) props.get("server.appdata.dir");
-        if (hAStorageDir == null) {
+        appDataDir = (String) props.get("server.appdata.dir");
+        if (appDataDir == null) {
             // Without server.appdata.dir, logging is configured from
             // "../conf/server/log4j.properties", which is relative to the working directory.
-            hAStorageDir = "..";
+            appDataDir = "..";
         }
         
         initLogging();
@@ -218,7 +218,7 @@ public class Container implements Runnable {
      * Read the logging config file if it is available
      */
     protected void initLogging() {
-        File log4jFile = new File(hAStorageDir, "conf/server/log4j.properties");
+        File log4jFile = new File(appDataDir, "conf/server/log4j.properties");
         if (!log4jFile.exists()) {
             // Console logging only; loggers under com.torrotix pass WARN and above.
             BasicConfigurator.configure();

@@ -76,7 +76,7 @@ public class ContainerSettingsTest {
         assertEquals(Level.WARN, Logger.getLogger("com.torrotix").getLevel());
 
         // run() points the appdata directory at the server root, which holds the file
-        Field appDataDir = Container.class.getDeclaredField("hAStorageDir");
+        Field appDataDir = Container.class.getDeclaredField("appDataDir");
         appDataDir.setAccessible(true);
         appDataDir.set(container, "..");
         LogManager.resetConfiguration();
