@@ -383,9 +383,9 @@ public class Container implements Runnable {
             ThreadDump threadDump = new ThreadDump();
             // Relative to the working directory. The same file is overwritten at each shutdown.
             String logsDir = "../var/log/";
-            File threadDumpFile = new File(logsDir, "server_threaddump" + ".out");
+            File threadDumpFile = new File(logsDir, "server_threaddump.out");
             threadDumpWriter = new PrintWriter(new FileWriter(threadDumpFile));
-            threadDumpWriter.println("Server Thread Dump for Shutdown at " + new java.util.Date());
+            threadDumpWriter.println("Server Thread Dump for Shutdown at " + new Date());
             threadDumpWriter.println();
             threadDump.write(threadDumpWriter);
             threadDumpWriter.close();
